@@ -152,7 +152,7 @@ class ActividadAlertaServicio : AppCompatActivity() {
     private fun consultarEstadoPedido() {
         Thread {
             try {
-                val url = URL("https://api.app.example/api2/tutu/estadopedido?id=$idPedido")
+                val url = URL("${ConfigServidor.servidor}/api2/tutu/estadopedido?id=$idPedido")
                 val conn = url.openConnection() as HttpURLConnection
                 conn.requestMethod = "GET"
                 val json = JSONObject(BufferedReader(InputStreamReader(conn.inputStream)).readText())

@@ -171,7 +171,7 @@ class FotoChoferActivity : AppCompatActivity() {
         btnConfirmar.isEnabled = false
         Thread {
             try {
-                val conn = URL("https://api.app.example/api2/tutu/subirfoto").openConnection() as HttpURLConnection
+                val conn = URL("${ConfigServidor.servidor}/api2/tutu/subirfoto").openConnection() as HttpURLConnection
                 conn.requestMethod = "POST"
                 conn.setRequestProperty("Content-Type", "application/json")
                 conn.doOutput = true

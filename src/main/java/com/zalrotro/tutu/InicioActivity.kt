@@ -50,7 +50,7 @@ class InicioActivity : AppCompatActivity() {
             Thread {
                 try {
                     val idTemporal = DispositivoUtil.obtenerId(this)
-                    val url = java.net.URL("https://api.example/api2/tutu/existechofer?dispositivoId=$idTemporal")
+                    val url = java.net.URL("${ConfigServidor.servidor}/api2/tutu/existechofer?dispositivoId=$idTemporal")
                     val conn = url.openConnection() as java.net.HttpURLConnection
                     conn.requestMethod = "GET"
                     val respuesta = conn.inputStream.bufferedReader().readText()
@@ -79,7 +79,7 @@ class InicioActivity : AppCompatActivity() {
             Thread {
                 try {
                     val idTemporal = DispositivoUtil.obtenerId(activity)
-                    val url = java.net.URL("https://api.example/api2/tutu/existecliente?dispositivoId=$idTemporal")
+                    val url = java.net.URL("${ConfigServidor.servidor}/api2/tutu/existecliente?dispositivoId=$idTemporal")
                     val conn = url.openConnection() as java.net.HttpURLConnection
                     conn.requestMethod = "GET"
 
@@ -197,7 +197,7 @@ class InicioActivity : AppCompatActivity() {
             try {
                 // Any network or JSON error, including a missing versionCode or url, is swallowed
                 // and no dialog is shown.
-                val json = java.net.URL("https://api.example/api2/tutu/version").readText()
+                val json = java.net.URL("${ConfigServidor.servidor}/api2/tutu/version").readText()
                 val obj = org.json.JSONObject(json)
                 val latestVersion  = obj.getInt("versionCode")
                 val apkUrl         = obj.getString("url")

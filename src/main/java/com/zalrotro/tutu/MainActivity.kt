@@ -82,7 +82,7 @@ class MainActivity : AppCompatActivity() {
 
                 try {
 
-                    val url = URL("https://servidor.example/api2/tutu/login")
+                    val url = URL("${ConfigServidor.servidor}/api2/tutu/login")
 
                     val json = JSONObject()
                     json.put("Usuario", usuario)
@@ -314,7 +314,7 @@ class MainActivity : AppCompatActivity() {
 
                 val url =
 
-                    URL("https://servidor.example/api2/tutu/ubicacion")
+                    URL("${ConfigServidor.servidor}/api2/tutu/ubicacion")
 
                 val prefs =
 
@@ -446,7 +446,7 @@ class MainActivity : AppCompatActivity() {
                 val url =
 
                     URL(
-                        "https://servidor.example/api2/tutu/miviaje?choferId=$choferId"
+                        "${ConfigServidor.servidor}/api2/tutu/miviaje?choferId=$choferId"
                     )
 
                 val respuesta =

@@ -580,7 +580,7 @@ class MapaActivity : AppCompatActivity(), OnMapReadyCallback {
                 val prefs = getSharedPreferences("TUTU", MODE_PRIVATE)
                 val miId = prefs.getInt("id", 0)
 
-                val url = URL("https://backend.tutu.example/api2/tutu/autos")
+                val url = URL("${ConfigServidor.servidor}/api2/tutu/autos")
                 val conn = url.openConnection() as HttpURLConnection
                 conn.requestMethod = "GET"
 
@@ -656,7 +656,7 @@ class MapaActivity : AppCompatActivity(), OnMapReadyCallback {
             try {
 
                 val url = URL(
-                    "https://backend.tutu.example/api2/tutu/autos"
+                    "${ConfigServidor.servidor}/api2/tutu/autos"
                 )
 
                 val conn = url.openConnection() as HttpURLConnection
@@ -760,7 +760,7 @@ class MapaActivity : AppCompatActivity(), OnMapReadyCallback {
             try {
 
                 val url = URL(
-                    "https://backend.tutu.example/api2/tutu/ubicacion"
+                    "${ConfigServidor.servidor}/api2/tutu/ubicacion"
                 )
 
                 val prefs =
@@ -962,7 +962,7 @@ class MapaActivity : AppCompatActivity(), OnMapReadyCallback {
 
                 // Solo los pedidos del tipo de servicio de este chofer
                 val url = URL(
-                    "https://backend.tutu.example/api2/tutu/pedidospendientes?tipoServicio=${URLEncoder.encode(miTipo, "UTF-8")}"
+                    "${ConfigServidor.servidor}/api2/tutu/pedidospendientes?tipoServicio=${URLEncoder.encode(miTipo, "UTF-8")}"
                 )
 
                 val conn = url.openConnection() as HttpURLConnection
@@ -1121,7 +1121,7 @@ class MapaActivity : AppCompatActivity(), OnMapReadyCallback {
                 val miId = prefs.getInt("id", 0)
 
                 val url = URL(
-                    "https://backend.tutu.example/api2/tutu/aceptarviaje?idServicio=${pedido.id}&choferId=$miId"
+                    "${ConfigServidor.servidor}/api2/tutu/aceptarviaje?idServicio=${pedido.id}&choferId=$miId"
                 )
                 val conn = url.openConnection() as HttpURLConnection
                 conn.requestMethod = "POST"
@@ -1181,7 +1181,7 @@ class MapaActivity : AppCompatActivity(), OnMapReadyCallback {
 
                 // buscar viaje activo
                 val urlBuscar = URL(
-                    "https://backend.tutu.example/api2/tutu/miviaje?choferId=$miId"
+                    "${ConfigServidor.servidor}/api2/tutu/miviaje?choferId=$miId"
                 )
 
                 val bytes = urlBuscar.readBytes()
@@ -1194,7 +1194,7 @@ class MapaActivity : AppCompatActivity(), OnMapReadyCallback {
 
                 // iniciar viaje
                 val url = URL(
-                    "https://backend.tutu.example/api2/tutu/iniciarviaje?idServicio=$idPedido"
+                    "${ConfigServidor.servidor}/api2/tutu/iniciarviaje?idServicio=$idPedido"
                 )
 
                 val conn =
@@ -1253,7 +1253,7 @@ class MapaActivity : AppCompatActivity(), OnMapReadyCallback {
 
                 // buscar viaje activo
                 val urlBuscar = URL(
-                    "https://backend.tutu.example/api2/tutu/miviaje?choferId=$miId"
+                    "${ConfigServidor.servidor}/api2/tutu/miviaje?choferId=$miId"
                 )
 
                 val bytes = urlBuscar.readBytes()
@@ -1278,7 +1278,7 @@ class MapaActivity : AppCompatActivity(), OnMapReadyCallback {
 
                 // llegar
                 val url = URL(
-                    "https://backend.tutu.example/api2/tutu/llegue?idServicio=$idPedido"
+                    "${ConfigServidor.servidor}/api2/tutu/llegue?idServicio=$idPedido"
                 )
 
                 val conn =
@@ -1328,7 +1328,7 @@ class MapaActivity : AppCompatActivity(), OnMapReadyCallback {
 
                 // consultar viaje activo
                 val urlBuscar = URL(
-                    "https://backend.tutu.example/api2/tutu/miviaje?choferId=$miId"
+                    "${ConfigServidor.servidor}/api2/tutu/miviaje?choferId=$miId"
                 )
 
                 val bytes =
@@ -1356,7 +1356,7 @@ class MapaActivity : AppCompatActivity(), OnMapReadyCallback {
 
                 // liberar pedido
                 val urlLiberar = URL(
-                    "https://backend.tutu.example/api2/tutu/liberarpedido?idServicio=$idPedido&choferId=$miId"
+                    "${ConfigServidor.servidor}/api2/tutu/liberarpedido?idServicio=$idPedido&choferId=$miId"
                 )
 
                 val conn2 =
@@ -1413,7 +1413,7 @@ class MapaActivity : AppCompatActivity(), OnMapReadyCallback {
                 )
 
                 val url = URL(
-                    "https://backend.tutu.example/api2/tutu/miviaje?choferId=$miId"
+                    "${ConfigServidor.servidor}/api2/tutu/miviaje?choferId=$miId"
                 )
 
                 val bytes =
@@ -1563,7 +1563,7 @@ class MapaActivity : AppCompatActivity(), OnMapReadyCallback {
             try {
                 val apiKey = "YOUR_GOOGLE_MAPS_API_KEY"
                 val urlStr =
-                    "https://maps.googleapis.com/maps/api/directions/json" +
+                    "${ConfigServidor.mapas}/maps/api/directions/json" +
                             "?origin=$miLat,$miLng" +
                             "&destination=$destLat,$destLng" +
                             "&mode=driving" +

@@ -131,7 +131,7 @@ class RegistroChoferActivity : AppCompatActivity() {
             // runOnUiThread.
             Thread {
                 try {
-                    val url = URL("https://ejemplo.example/api2/tutu/registrochofer")
+                    val url = URL("${ConfigServidor.servidor}/api2/tutu/registrochofer")
                     val conn = url.openConnection() as HttpURLConnection
                     conn.requestMethod = "POST"
                     conn.setRequestProperty("Content-Type", "application/json")

@@ -40,7 +40,7 @@ class RegistroClienteActivity : AppCompatActivity() {
                     try {
                         val dispositivoId = DispositivoUtil.obtenerId(this)
 
-                        val url = URL("https://ejemplo.example/api2/tutu/registrocliente")
+                        val url = URL("${ConfigServidor.servidor}/api2/tutu/registrocliente")
                         val conn = url.openConnection() as HttpURLConnection
 
                         conn.requestMethod = "POST"

@@ -41,7 +41,7 @@ class TerminosActivity : AppCompatActivity() {
             btnAceptar.isEnabled = false
             Thread {
                 try {
-                    val url  = URL("https://servidor.example/api2/tutu/aceptarterminos")
+                    val url  = URL("${ConfigServidor.servidor}/api2/tutu/aceptarterminos")
                     val conn = url.openConnection() as HttpURLConnection
                     conn.requestMethod = "POST"
                     conn.setRequestProperty("Content-Type", "application/json")

@@ -72,7 +72,7 @@ class TutuFirebaseMessagingService : FirebaseMessagingService() {
                     val choferId = prefs.getInt("id", 0)
                     if (choferId == 0) return@Thread
 
-                    val url  = URL("https://servidor.example/api2/tutu/registrartoken")
+                    val url  = URL("${ConfigServidor.servidor}/api2/tutu/registrartoken")
                     val conn = url.openConnection() as HttpURLConnection
                     conn.requestMethod = "POST"
                     conn.setRequestProperty("Content-Type", "application/json")
