@@ -14,7 +14,7 @@ import kotlin.math.roundToLong
 import org.json.JSONArray
 import org.json.JSONObject
 
-class ServidorTutu(datos: String = File("stubs/datos.json").readText()) {
+class ServidorTutu(texto: String = File("stubs/datos.json").readText()) {
 
     class Chofer(
         val id: Int, val nombre: String, val telefono: String, val tipo: String, val dni: String,
@@ -36,11 +36,11 @@ class ServidorTutu(datos: String = File("stubs/datos.json").readText()) {
         var choferId = 0
     }
 
-    private val datos = JSONObject(datos)
+    val datos = JSONObject(texto)
     val choferes = mutableListOf<Chofer>()
     val clientes = mutableMapOf<String, Cliente>()
     val pedidos = mutableListOf<Pedido>()
-    // Cada pedido HTTP recibido, como "MÉTODO ruta?consulta"
+    // Cada pedido HTTP recibido, como "MÉTODO ruta?consulta cuerpo"
     val recibidos: MutableList<String> = CopyOnWriteArrayList()
     private val servidor = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     val url get() = "http://127.0.0.1:${servidor.address.port}"
@@ -68,8 +68,8 @@ class ServidorTutu(datos: String = File("stubs/datos.json").readText()) {
         val (estado, cuerpo) = try {
             synchronized(this) {
                 val ruta = intercambio.requestURI.path
-                recibidos.add("${intercambio.requestMethod} ${intercambio.requestURI}")
                 val texto = intercambio.requestBody.bufferedReader().readText()
+                recibidos.add("${intercambio.requestMethod} ${intercambio.requestURI} $texto")
                 val consulta = (intercambio.requestURI.rawQuery ?: "").split("&").filter { "=" in it }
                     .associate { it.substringBefore("=") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
                 if (ruta == "/descargas/tutu.apk") 200 to "no es un APK de TUTU"
