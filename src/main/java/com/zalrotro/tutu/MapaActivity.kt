@@ -295,9 +295,9 @@ class MapaActivity : AppCompatActivity(), OnMapReadyCallback {
     companion object {
         const val EXTRA_ID_PEDIDO = "id_pedido"
 
-        // La instancia visible de MapaActivity (o null si no hay una en pantalla).
-        // Sirve para avisarle de cambios (pedido tomado por otro, cliente cancelo) en tiempo real,
-        // sin tener que esperar al poll cada 5s.
+        // La ultima MapaActivity que paso por onResume, hasta que se destruye (o null si no hay).
+        // Sigue puesta mientras la tapa la alerta, para que sus botones y los avisos (pedido tomado
+        // por otro, cliente cancelo) le lleguen en tiempo real, sin esperar al poll cada 5s.
         var instanciaActiva: MapaActivity? = null
     }
 
@@ -306,13 +306,9 @@ class MapaActivity : AppCompatActivity(), OnMapReadyCallback {
         instanciaActiva = this
     }
 
-    override fun onPause() {
-        super.onPause()
-        if (instanciaActiva === this) instanciaActiva = null
-    }
-
     override fun onDestroy() {
         super.onDestroy()
+        if (instanciaActiva === this) instanciaActiva = null
         // Solo si el tracking llego a iniciarse.
         if (::locationCallback.isInitialized) {
             fusedLocationClient.removeLocationUpdates(locationCallback)

@@ -9,7 +9,7 @@ class MarkerAnimationRunnable(private val start: Long, private val interpolador:
     // Mueve el marcador entre inicio y destino, repitiéndose cada 16 ms hasta completar la animación
     override fun run() {
         val elapsed = System.currentTimeMillis() - start
-        val transcurrido = elapsed.toFloat() / duracion
+        val transcurrido = Math.min(1f, elapsed.toFloat() / duracion)
         val interpolacion = interpolador.getInterpolation(transcurrido)
         val t = interpolacion.toDouble()
         val resto = (1 - interpolacion).toDouble()
