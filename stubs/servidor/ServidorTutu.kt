@@ -34,6 +34,8 @@ class ServidorTutu(texto: String = File("stubs/datos.json").readText()) {
     ) {
         var estado = "Pendiente"
         var choferId = 0
+        // Tomado por un chofer y todavía sin terminar
+        val enCurso get() = estado == "Aceptado" || estado == "En viaje"
     }
 
     val datos = JSONObject(texto)
@@ -158,7 +160,7 @@ class ServidorTutu(texto: String = File("stubs/datos.json").readText()) {
                 JSONObject().put("ok", true).put("id", p.id).toString()
             }
         }
-        "cancelarpedido" -> pedido(consulta["id"])?.takeIf { it.estado == "Pendiente" || it.estado == "Aceptado" }?.let {
+        "cancelarpedido" -> pedido(consulta["id"])?.takeIf { it.estado == "Pendiente" || it.enCurso }?.let {
             it.estado = "Cancelado"
             resultado(true, "Pedido cancelado.")
         } ?: resultado(false, "Ese pedido ya no se puede cancelar.")
@@ -175,7 +177,7 @@ class ServidorTutu(texto: String = File("stubs/datos.json").readText()) {
             else { p.estado = "Aceptado"; p.choferId = c.id; resultado(true, "Viaje aceptado. ¡Buen viaje!") }
         }
         "miviaje" -> pedidos.firstOrNull {
-            it.choferId == consulta["choferId"]?.toIntOrNull() && (it.estado == "Aceptado" || it.estado == "En viaje")
+            it.choferId == consulta["choferId"]?.toIntOrNull() && it.enCurso
         }?.let { p ->
             val lugar = p.destino?.let { d -> datos.optJSONObject("lugares")?.let { l -> l.keys().asSequence().firstOrNull { it.equals(d, true) }?.let { l.getJSONArray(it) } } }
             datosPedido(p).put("ok", true).put("ClienteTelefono", clientes[p.dispositivoId]?.telefono ?: JSONObject.NULL)
@@ -186,12 +188,12 @@ class ServidorTutu(texto: String = File("stubs/datos.json").readText()) {
             it.estado = "En viaje"
             resultado(true, "Viaje iniciado.")
         } ?: resultado(false, "No hay un viaje aceptado con ese id.")
-        "llegue" -> pedido(consulta["idServicio"])?.takeIf { it.estado == "Aceptado" || it.estado == "En viaje" }?.let {
+        "llegue" -> pedido(consulta["idServicio"])?.takeIf { it.enCurso }?.let {
             it.estado = "Finalizado"
             resultado(true, "Viaje finalizado.")
         } ?: resultado(false, "No hay un viaje en curso con ese id.")
         "liberarpedido" -> pedido(consulta["idServicio"])?.takeIf {
-            it.estado == "Aceptado" && it.choferId == consulta["choferId"]?.toIntOrNull()
+            it.enCurso && it.choferId == consulta["choferId"]?.toIntOrNull()
         }?.let {
             it.estado = "Pendiente"
             it.choferId = 0

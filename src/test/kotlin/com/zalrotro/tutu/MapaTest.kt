@@ -276,6 +276,7 @@ class MapaTest : ConServidor() {
     fun whatsappLimpiaElNumeroYAgregaElCodigoDePais() {
         abrirMapa()
         val id = conViaje()
+        assertEquals(View.GONE, boton(R.id.btnWhatsappMandado).visibility)
         mapOf("(0341) 155-4321" to "543411554321", "54 341 155 4321" to "543411554321").forEach { (telefono, limpio) ->
             llamar("registrocliente", JSONObject().put("Nombre", "Ana").put("Telefono", telefono).put("DispositivoId", "cliente-1"))
             trasPedir("miviaje") { mapa.consultarMiViaje() }
