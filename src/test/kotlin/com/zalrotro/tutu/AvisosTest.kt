@@ -46,6 +46,7 @@ class AvisosTest : ConServidor() {
     fun tokenNuevoSeEnviaSoloConSesionIniciada() {
         val servicio = Robolectric.buildService(TutuFirebaseMessagingService::class.java).create().get()
         servicio.onNewToken("sin-sesion")
+        Thread.sleep(300)   // su hilo lee las preferencias antes de que haya sesión
         app.getSharedPreferences("TUTU", Context.MODE_PRIVATE).edit().putInt("id", 1).commit()
         servicio.onNewToken("con-sesion")
         esperar { servidor.choferes[0].token == "con-sesion" }

@@ -51,7 +51,7 @@ class InicioTest : ConServidor() {
     private fun dialogoDeActualizacion(): AlertDialog? {
         Robolectric.buildActivity(InicioActivity::class.java).setup()
         esperar { recibio("GET /api2/tutu/version") }
-        Thread.sleep(200)
+        Thread.sleep(300)
         shadowOf(Looper.getMainLooper()).idle()
         return ShadowAlertDialog.getLatestAlertDialog()
     }

@@ -55,7 +55,7 @@ class MapaTest : ConServidor() {
         val antes = servidor.recibidos.count { ruta in it }
         accion()
         esperar { servidor.recibidos.count { ruta in it } > antes }
-        Thread.sleep(100)
+        Thread.sleep(300)
         shadowOf(Looper.getMainLooper()).idle()
     }
 
@@ -113,7 +113,7 @@ class MapaTest : ConServidor() {
         esperar { servidor.choferes[0].lat == -32.95 }
 
         esperar { recibio("GET /api2/tutu/autos") }
-        Thread.sleep(100)
+        Thread.sleep(300)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
         esperar { recibio("pedidospendientes?tipoServicio=Auto ") }
     }
