@@ -155,7 +155,7 @@ class ActividadAlertaServicio : AppCompatActivity() {
                 val url = URL("${ConfigServidor.servidor}/api2/tutu/estadopedido?id=$idPedido")
                 val conn = url.openConnection() as HttpURLConnection
                 conn.requestMethod = "GET"
-                val json = JSONObject(BufferedReader(InputStreamReader(conn.inputStream)).readText())
+                val json = JSONObject(BufferedReader(InputStreamReader(conn.inputStream)).use { it.readText() })
                 if (json.optBoolean("ok", false)) {
                     val estado = json.optString("estado", "")
                     // Any status other than "Pendiente" closes the alert. A failed request or "ok"

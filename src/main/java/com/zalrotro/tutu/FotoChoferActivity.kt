@@ -37,7 +37,8 @@ class FotoChoferActivity : AppCompatActivity() {
     private lateinit var btnConfirmar: Button
     private lateinit var progress    : ProgressBar
 
-    // Archivo temporal donde la cámara escribe la foto
+    // Archivo temporal donde la cámara escribe la foto; se guarda por si la pantalla se recrea
+    // mientras la cámara está abierta
     private var photoFile: File? = null
     private var photoUri : Uri?  = null
 
@@ -73,6 +74,7 @@ class FotoChoferActivity : AppCompatActivity() {
         setContentView(R.layout.activity_foto_chofer)
 
         choferId     = intent.getIntExtra(EXTRA_CHOFER_ID, -1)
+        photoFile    = savedInstanceState?.getString("photoFile")?.let { File(it) }
         imgPreview   = findViewById(R.id.imgPreview)
         btnTomarFoto = findViewById(R.id.btnTomarFoto)
         btnConfirmar = findViewById(R.id.btnConfirmar)
@@ -86,6 +88,11 @@ class FotoChoferActivity : AppCompatActivity() {
         }
 
         btnConfirmar.setOnClickListener { confirmarFoto() }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("photoFile", photoFile?.absolutePath)
     }
 
     // ── Lógica ───────────────────────────────────────────────────────────────
@@ -182,7 +189,7 @@ class FotoChoferActivity : AppCompatActivity() {
                 conn.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
                 // HttpURLConnection throws when reading the body of a 4xx/5xx response, so those
                 // errors end in the catch toast.
-                val respuesta = JSONObject(conn.inputStream.bufferedReader(Charsets.UTF_8).readText())
+                val respuesta = JSONObject(conn.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() })
                 runOnUiThread {
                     progress.visibility = View.GONE
                     if (respuesta.optBoolean("ok", false)) {

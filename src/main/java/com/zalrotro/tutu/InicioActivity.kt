@@ -53,7 +53,7 @@ class InicioActivity : AppCompatActivity() {
                     val url = java.net.URL("${ConfigServidor.servidor}/api2/tutu/existechofer?dispositivoId=$idTemporal")
                     val conn = url.openConnection() as java.net.HttpURLConnection
                     conn.requestMethod = "GET"
-                    val respuesta = conn.inputStream.bufferedReader().readText()
+                    val respuesta = conn.inputStream.bufferedReader().use { it.readText() }
 
                     runOnUiThread {
                         // The server answers with a JSON string, so the quotes are part of the
@@ -83,7 +83,7 @@ class InicioActivity : AppCompatActivity() {
                     val conn = url.openConnection() as java.net.HttpURLConnection
                     conn.requestMethod = "GET"
 
-                    val respuesta = conn.inputStream.bufferedReader().readText()
+                    val respuesta = conn.inputStream.bufferedReader().use { it.readText() }
 
                     runOnUiThread {
                         if (respuesta.trim() == "\"EXISTE\"") {
@@ -220,6 +220,8 @@ class InicioActivity : AppCompatActivity() {
                     // The dialog is built on the UI thread; the JSON work stays on the background
                     // thread.
                     runOnUiThread {
+                        // Si la pantalla ya se cerró (rotación o salida), no hay ventana para el aviso.
+                        if (isFinishing || isDestroyed) return@runOnUiThread
                         android.app.AlertDialog.Builder(this@InicioActivity)
                             .setTitle("🚕 NUEVA ACTUALIZACIÓN DISPONIBLE")
                             .setMessage(mensaje)
@@ -275,11 +277,13 @@ class InicioActivity : AppCompatActivity() {
                 conexion.readTimeout = 60000
                 conexion.connect()
 
-                // Any status other than 200 stops here without touching the cached file.
+                // Any status other than 200 stops here without touching the cached file. The
+                // connection is released; the toast reads the status that it already holds.
                 if (conexion.responseCode != 200) {
                     runOnUiThread {
                         Toast.makeText(this@InicioActivity, "El servidor no tiene la actualización disponible (código ${conexion.responseCode}).", Toast.LENGTH_LONG).show()
                     }
+                    conexion.disconnect()
                     return@Thread
                 }
 

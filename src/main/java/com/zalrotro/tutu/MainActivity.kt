@@ -94,22 +94,27 @@ class MainActivity : AppCompatActivity() {
                     conn.setRequestProperty("Content-Type", "application/json")
                     conn.doOutput = true
 
-                    val writer = OutputStreamWriter(conn.outputStream)
+                    OutputStreamWriter(conn.outputStream).use { writer ->
 
-                    writer.write(json.toString())
-                    writer.flush()
+                        writer.write(json.toString())
+                        writer.flush()
+                    }
 
                     val response =
                         BufferedReader(
                             InputStreamReader(conn.inputStream)
-                        ).readText()
+                        ).use { it.readText() }
+
+                    // Se lee dentro del try: una respuesta que no es JSON, o sin "ok" (o sin "id"
+                    // cuando entra), termina en el aviso de error y no en la pantalla.
+                    val res =
+                        JSONObject(response)
+                    val ok = res.getBoolean("ok")
+                    val id = if (ok) res.getInt("id") else 0
 
                     runOnUiThread {
 
-                        val res =
-                            JSONObject(response)
-
-                        if (res.getBoolean("ok")) {
+                        if (ok) {
 
                             // Guardar ID en SharedPreferences
                             val prefs = getSharedPreferences(
@@ -117,7 +122,7 @@ class MainActivity : AppCompatActivity() {
                                 MODE_PRIVATE
                             )
 
-                            prefs.edit().putInt("id", res.getInt("id")).apply()
+                            prefs.edit().putInt("id", id).apply()
 
                             Toast.makeText(
                                 this,
@@ -125,7 +130,7 @@ class MainActivity : AppCompatActivity() {
                                 Toast.LENGTH_LONG
                             ).show()
 
-                            idChoferPendiente = res.getInt("id")
+                            idChoferPendiente = id
                             necesitaAceptarTerminos = !res.optBoolean("aceptoTerminos", false)
                             necesitaFoto = !res.optBoolean("tieneFoto", false)
 
@@ -362,15 +367,14 @@ class MainActivity : AppCompatActivity() {
 
                 conn.doOutput = true
 
-                val writer =
+                OutputStreamWriter(
+                    conn.outputStream
+                ).use { writer ->
 
-                    OutputStreamWriter(
-                        conn.outputStream
-                    )
+                    writer.write(json.toString())
 
-                writer.write(json.toString())
-
-                writer.flush()
+                    writer.flush()
+                }
 
                 val respuestaStream =
                     if (conn.responseCode in 200..299)
@@ -381,7 +385,7 @@ class MainActivity : AppCompatActivity() {
                 val respuesta =
                     BufferedReader(
                         InputStreamReader(respuestaStream)
-                    ).readText()
+                    ).use { it.readText() }
 
                 runOnUiThread {
                     Toast.makeText(this, "RESP: $respuesta", Toast.LENGTH_LONG).show()

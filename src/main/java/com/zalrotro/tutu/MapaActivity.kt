@@ -116,7 +116,7 @@ class MapaActivity : AppCompatActivity(), OnMapReadyCallback {
     var markerCliente: Marker? = null
     private var markerOferta: Marker? = null
 
-    // Telefono del cliente del ultimo viaje consultado, para el boton de llamada/WhatsApp
+    // Telefono del cliente del viaje activo, para el boton de llamada/WhatsApp
     private var clienteTelefonoActual: String? = null
     // Tipo de servicio del viaje actual ("Moto Mandado", "Auto", etc.) para mostrar botones segun corresponda
     private var tipoServicioActivo: String? = null
@@ -309,6 +309,8 @@ class MapaActivity : AppCompatActivity(), OnMapReadyCallback {
     override fun onDestroy() {
         super.onDestroy()
         if (instanciaActiva === this) instanciaActiva = null
+        // El ciclo de 5 s termina con la pantalla.
+        handler.removeCallbacks(runnable)
         // Solo si el tracking llego a iniciarse.
         if (::locationCallback.isInitialized) {
             fusedLocationClient.removeLocationUpdates(locationCallback)
@@ -582,7 +584,7 @@ class MapaActivity : AppCompatActivity(), OnMapReadyCallback {
 
                 val response =
                     BufferedReader(InputStreamReader(conn.inputStream))
-                        .readText()
+                        .use { it.readText() }
 
                 val array = JSONArray(response)
 
@@ -661,7 +663,7 @@ class MapaActivity : AppCompatActivity(), OnMapReadyCallback {
 
                 val response = BufferedReader(
                     InputStreamReader(conn.inputStream)
-                ).readText()
+                ).use { it.readText() }
 
                 val lista = mutableListOf<Auto>()
 
@@ -778,11 +780,12 @@ class MapaActivity : AppCompatActivity(), OnMapReadyCallback {
                 conn.setRequestProperty("Content-Type", "application/json")
                 conn.doOutput = true
 
-                val salida = conn.outputStream
-                salida.write(json.toString().toByteArray())
-                salida.flush()
+                conn.outputStream.use { salida ->
+                    salida.write(json.toString().toByteArray())
+                    salida.flush()
+                }
 
-                conn.inputStream.bufferedReader().readText()
+                conn.inputStream.bufferedReader().use { it.readText() }
 
                 runOnUiThread {
                     // ubicación enviada (sin toast para no llenar la pantalla)
@@ -966,7 +969,7 @@ class MapaActivity : AppCompatActivity(), OnMapReadyCallback {
 
                 val response = BufferedReader(
                     InputStreamReader(conn.inputStream)
-                ).readText()
+                ).use { it.readText() }
 
                 val array = JSONArray(response)
 
@@ -1122,7 +1125,7 @@ class MapaActivity : AppCompatActivity(), OnMapReadyCallback {
                 val conn = url.openConnection() as HttpURLConnection
                 conn.requestMethod = "POST"
 
-                val response = conn.inputStream.bufferedReader().readText()
+                val response = conn.inputStream.bufferedReader().use { it.readText() }
 
                 val json = JSONObject(response)
                 val fueTomado = json.optBoolean("ok", false)
@@ -1199,7 +1202,7 @@ class MapaActivity : AppCompatActivity(), OnMapReadyCallback {
                 conn.requestMethod = "POST"
 
                 val response =
-                    conn.inputStream.bufferedReader().readText()
+                    conn.inputStream.bufferedReader().use { it.readText() }
 
                 runOnUiThread {
 
@@ -1231,6 +1234,10 @@ class MapaActivity : AppCompatActivity(), OnMapReadyCallback {
         polylineRuta = null
         clienteLat = null
         clienteLng = null
+        clienteTelefonoActual = null
+        destinoDireccionActivo = null
+        destinoLatActivo = null
+        destinoLngActivo = null
         viajeNotificado = false
         cardPrecioViaje.visibility = View.GONE
     }
@@ -1282,7 +1289,7 @@ class MapaActivity : AppCompatActivity(), OnMapReadyCallback {
 
                 conn.requestMethod = "POST"
 
-                conn.inputStream.bufferedReader().readText()
+                conn.inputStream.bufferedReader().use { it.readText() }
 
                 runOnUiThread {
                     Toast.makeText(
@@ -1362,7 +1369,7 @@ class MapaActivity : AppCompatActivity(), OnMapReadyCallback {
 
 
                 // Leer respuesta del servidor para mostrar el mensaje real
-                val response = conn2.inputStream.bufferedReader().readText()
+                val response = conn2.inputStream.bufferedReader().use { it.readText() }
                 val resJson = JSONObject(response)
                 val ok = resJson.optBoolean("ok", false)
                 val mensajeServidor = resJson.optString("mensaje", response)
@@ -1567,7 +1574,7 @@ class MapaActivity : AppCompatActivity(), OnMapReadyCallback {
 
                 val conn = URL(urlStr).openConnection() as HttpURLConnection
                 conn.requestMethod = "GET"
-                val response = BufferedReader(InputStreamReader(conn.inputStream)).readText()
+                val response = BufferedReader(InputStreamReader(conn.inputStream)).use { it.readText() }
                 val json = JSONObject(response)
 
                 val estado = json.getString("status")

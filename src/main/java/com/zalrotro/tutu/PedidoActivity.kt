@@ -113,7 +113,7 @@ class PedidoActivity : AppCompatActivity() {
                 json.put("DestinoDireccion", if (destino.isBlank()) JSONObject.NULL else destino)
 
                 conn.outputStream.use { it.write(json.toString().toByteArray()) }
-                val respuesta = JSONObject(conn.inputStream.bufferedReader().readText())
+                val respuesta = JSONObject(conn.inputStream.bufferedReader().use { it.readText() })
 
                 runOnUiThread {
                     if (respuesta.optBoolean("ok", false)) {
@@ -158,7 +158,7 @@ class PedidoActivity : AppCompatActivity() {
                 val url = URL("${ConfigServidor.servidor}/api2/tutu/cancelarpedido?id=$id")
                 val conn = url.openConnection() as HttpURLConnection
                 conn.requestMethod = "POST"
-                val respuesta = JSONObject(conn.inputStream.bufferedReader().readText())
+                val respuesta = JSONObject(conn.inputStream.bufferedReader().use { it.readText() })
 
                 runOnUiThread {
                     btnCancelar.isEnabled = true

@@ -87,8 +87,7 @@ class RegistroChoferActivity : AppCompatActivity() {
                             "4. El chofer declara que presta los servicios bajo su exclusiva responsabilidad y asume íntegramente las consecuencias derivadas de su actividad. Será el único responsable por los daños, perjuicios, lesiones, accidentes o cualquier otro hecho que pudiera ocasionar a pasajeros, terceros, bienes públicos o privados durante la prestación del servicio, comprometiéndose a mantener indemne a TUTU frente a cualquier reclamo relacionado con dichos hechos, en la medida permitida por la legislación aplicable. \n" +
                             "5. El chofer será responsable del estado mecánico, de seguridad y de higiene del vehículo utilizado para prestar el servicio, debiendo mantenerlo en condiciones aptas para circular conforme a la normativa vigente. \n" +
                             "6. TUTU podrá suspender, restringir o dar de baja la cuenta del chofer, de manera temporal o definitiva, cuando existan denuncias fundadas, incumplimientos de estos términos, documentación vencida, uso indebido de la plataforma o cualquier conducta que afecte la seguridad, el funcionamiento del servicio o la confianza de los usuarios. \n" +
-                            "7. El uso de la plataforma implica la aceptación plena de los presentes Términos y Condiciones. (Texto provisorio sujeto a revisión legal definitiva.) \"\"\"\n" +
-                            "(Texto provisorio - pendiente de revisión legal definitiva.)\n"
+                            "7. El uso de la plataforma implica la aceptación plena de los presentes Términos y Condiciones. (Texto provisorio sujeto a revisión legal definitiva.)\n"
                 )
                 .setPositiveButton("Cerrar", null)
                 .show()
@@ -153,14 +152,15 @@ class RegistroChoferActivity : AppCompatActivity() {
                     json.put("AceptoTerminos", true)
                     json.put("FotoBase64", fotoBase64)
 
-                    val outputStream = conn.outputStream
-                    outputStream.write(json.toString().toByteArray())
-                    outputStream.flush()
+                    conn.outputStream.use { outputStream ->
+                        outputStream.write(json.toString().toByteArray())
+                        outputStream.flush()
+                    }
 
                     // Reading the response is what sends the request. An HTTP error status makes
                     // this throw, so that case goes to the catch block as a toast, not to the
                     // ERROR dialog.
-                    val respuesta = conn.inputStream.bufferedReader().readText()
+                    val respuesta = conn.inputStream.bufferedReader().use { it.readText() }
 
                     // El servidor informa el rechazo con una respuesta que empieza con "ERROR"
                     if (respuesta.trim().startsWith("ERROR")) {
@@ -169,6 +169,8 @@ class RegistroChoferActivity : AppCompatActivity() {
                         // the colon is shown whole.
                         runOnUiThread {
                             btnEnviar.isEnabled = true
+                            // Si la pantalla ya se cerró (rotación o salida), no hay ventana para el diálogo.
+                            if (isFinishing || isDestroyed) return@runOnUiThread
                             android.app.AlertDialog.Builder(this)
                                 .setTitle("No se pudo registrar")
                                 .setMessage(respuesta.removePrefix("ERROR:").trim())
@@ -181,6 +183,7 @@ class RegistroChoferActivity : AppCompatActivity() {
                     // Any reply that does not start with "ERROR" counts as success.
                     runOnUiThread {
                         btnEnviar.isEnabled = true
+                        if (isFinishing || isDestroyed) return@runOnUiThread
                         android.app.AlertDialog.Builder(this)
                             .setTitle("Solicitud enviada")
                             .setMessage(
@@ -194,13 +197,13 @@ class RegistroChoferActivity : AppCompatActivity() {
                             )
                             .setPositiveButton("VALIDAR CUENTA") { _, _ ->
                                 val mensaje = "Hola, realicé la solicitud de registro como chofer en TUTU.%0A%0A" +
-                                        "Nombre: $nombre%0A" +
-                                        "Patente: $patente%0A" +
+                                        "Nombre: ${Uri.encode(nombre)}%0A" +
+                                        "Patente: ${Uri.encode(patente)}%0A" +
                                         "Tipo: $tipo%0A%0A" +
                                         "Alias: Ejemplo - Adjunto comprobante para validación."
                                 // The %0A sequences in the message are already-encoded line breaks
-                                // for the wa.me text parameter. The field values are inserted as
-                                // typed.
+                                // for the wa.me text parameter. The typed name and plate are
+                                // encoded, so a "&" or "#" in them does not cut the message.
                                 val url = "https://wa.me/1111111111?text=$mensaje"
                                 startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
                             }

@@ -52,12 +52,13 @@ class RegistroClienteActivity : AppCompatActivity() {
                         json.put("Telefono", telefono)
                         json.put("DispositivoId", dispositivoId)
 
-                        val outputStream = conn.outputStream
-                        outputStream.write(json.toString().toByteArray())
-                        outputStream.flush()
+                        conn.outputStream.use { outputStream ->
+                            outputStream.write(json.toString().toByteArray())
+                            outputStream.flush()
+                        }
 
                         val respuesta =
-                            conn.inputStream.bufferedReader().readText()
+                            conn.inputStream.bufferedReader().use { it.readText() }
 
                         // Any server reply, whatever its text, counts as success. Name and phone
                         // are stored in the "TUTU" preferences and the reply text is shown as a

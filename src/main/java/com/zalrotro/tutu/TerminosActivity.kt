@@ -52,7 +52,7 @@ class TerminosActivity : AppCompatActivity() {
 
                     conn.outputStream.use { it.write(body.toString().toByteArray()) }
 
-                    val resp = JSONObject(conn.inputStream.bufferedReader().readText())
+                    val resp = JSONObject(conn.inputStream.bufferedReader().use { it.readText() })
 
                     runOnUiThread {
                         progress.visibility = android.view.View.GONE

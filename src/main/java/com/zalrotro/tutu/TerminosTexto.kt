@@ -8,6 +8,5 @@ object TerminosTexto {
         "4. El chofer declara que presta los servicios bajo su exclusiva responsabilidad y asume íntegramente las consecuencias derivadas de su actividad. Será el único responsable por los daños, perjuicios, lesiones, accidentes o cualquier otro hecho que pudiera ocasionar a pasajeros, terceros, bienes públicos o privados durante la prestación del servicio, comprometiéndose a mantener indemne a TUTU frente a cualquier reclamo relacionado con dichos hechos, en la medida permitida por la legislación aplicable. \n" +
         "5. El chofer será responsable del estado mecánico, de seguridad y de higiene del vehículo utilizado para prestar el servicio, debiendo mantenerlo en condiciones aptas para circular conforme a la normativa vigente. \n" +
         "6. TUTU podrá suspender, restringir o dar de baja la cuenta del chofer, de manera temporal o definitiva, cuando existan denuncias fundadas, incumplimientos de estos términos, documentación vencida, uso indebido de la plataforma o cualquier conducta que afecte la seguridad, el funcionamiento del servicio o la confianza de los usuarios. \n" +
-        "7. El uso de la plataforma implica la aceptación plena de los presentes Términos y Condiciones. (Texto provisorio sujeto a revisión legal definitiva.) \"\"\"\n" +
-        "(Texto provisorio - pendiente de revisión legal definitiva.)\n"
+        "7. El uso de la plataforma implica la aceptación plena de los presentes Términos y Condiciones. (Texto provisorio sujeto a revisión legal definitiva.)\n"
 }

@@ -82,9 +82,11 @@ class TutuFirebaseMessagingService : FirebaseMessagingService() {
                         put("ChoferId", choferId)
                         put("Token",    token)
                     }
-                    conn.outputStream.write(body.toString().toByteArray())
-                    conn.outputStream.flush()
-                    conn.inputStream.bufferedReader().readText()
+                    conn.outputStream.use { salida ->
+                        salida.write(body.toString().toByteArray())
+                        salida.flush()
+                    }
+                    conn.inputStream.bufferedReader().use { it.readText() }
                 } catch (e: Exception) {}
             }.start()
         }

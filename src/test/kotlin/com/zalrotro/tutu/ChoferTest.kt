@@ -22,6 +22,7 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowAlertDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -41,8 +43,10 @@ class ChoferTest : ConServidor() {
         return Robolectric.buildActivity(clase, intent).setup().get()
     }
 
+    private fun tomarFoto(foto: Activity) = shadowOf(foto).receiveResult(abrirCamara(foto).intent, Activity.RESULT_OK, null)
+
     // Saca la foto como lo haría la cámara: escribe un JPEG en el archivo que le pasó la app
-    private fun tomarFoto(foto: Activity) {
+    private fun abrirCamara(foto: Activity): ShadowActivity.IntentForResult {
         // FileProvider guarda sus carpetas en un static, y cada test de Robolectric tiene otra
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
@@ -53,7 +57,7 @@ class ChoferTest : ConServidor() {
         assertEquals("com.zalrotro.tutu.fileprovider", salida.authority)
         val archivo = File(File(foto.cacheDir, "fotos"), salida.lastPathSegment!!)
         archivo.outputStream().use { Bitmap.createBitmap(1000, 750, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        shadowOf(foto).receiveResult(captura.intent, Activity.RESULT_OK, null)
+        return captura
     }
 
     private fun completarRegistro(registro: Activity, dni: String) {
@@ -93,7 +97,8 @@ class ChoferTest : ConServidor() {
 
     @Test
     fun registroEnviaLaSolicitudYMuestraElPagoOElError() {
-        val registro = abrir(RegistroChoferActivity::class.java)
+        val controlador = Robolectric.buildActivity(RegistroChoferActivity::class.java).setup()
+        val registro = controlador.get()
         completarRegistro(registro, "40111222")
         registro.findViewById<CheckBox>(R.id.chkTerminos).isChecked = true
         registro.findViewById<Button>(R.id.btnEnviar).performClick()
@@ -108,6 +113,16 @@ class ChoferTest : ConServidor() {
         registro.findViewById<Button>(R.id.btnEnviar).performClick()
         esperar { ShadowAlertDialog.getLatestAlertDialog() != null }
         assertEquals("Ya hay un chofer registrado con el DNI 40111222.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
+
+        // La pantalla se cierra (rotación o salida) antes de la respuesta: no se abre el diálogo
+        ShadowAlertDialog.reset()
+        registro.findViewById<EditText>(R.id.txtDni).setText("40111333")
+        synchronized(servidor) {   // el servidor de prueba no contesta hasta que se cierra la pantalla
+            registro.findViewById<Button>(R.id.btnEnviar).performClick()
+            controlador.pause().stop().destroy()
+        }
+        esperar { registro.findViewById<Button>(R.id.btnEnviar).isEnabled }
+        assertNull(ShadowAlertDialog.getLatestAlertDialog())
     }
 
     @Test
@@ -124,6 +139,13 @@ class ChoferTest : ConServidor() {
         assertEquals(Activity.RESULT_OK, shadowOf(foto).resultCode)
         val jpeg = Base64.decode(shadowOf(foto).resultIntent.getStringExtra("fotoBase64"), Base64.NO_WRAP)
         assertEquals(500, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size).width)
+
+        // La pantalla se recrea (rotación) mientras la cámara está abierta: la foto igual llega
+        val controlador = Robolectric.buildActivity(FotoChoferActivity::class.java).setup()
+        val captura = abrirCamara(controlador.get())
+        controlador.recreate()
+        shadowOf(controlador.get()).callOnActivityResult(captura.requestCode, Activity.RESULT_OK, null)
+        assertTrue(controlador.get().findViewById<Button>(R.id.btnConfirmar).isEnabled)
     }
 
     @Test
@@ -150,6 +172,12 @@ class ChoferTest : ConServidor() {
             login.findViewById<EditText>(R.id.txtPassword).setText(clave)
             login.findViewById<Button>(R.id.btnLogin).performClick()
         }
+        // Una respuesta que no es JSON (acá, la descarga de prueba del APK) termina en un aviso
+        System.setProperty("tutu.servidor", "${servidor.url}/descargas/tutu.apk?")
+        ingresar("carlos", "auto123")
+        esperar { toast()?.contains("JSONObject") == true }
+        System.setProperty("tutu.servidor", servidor.url)
+
         ingresar("carlos", "mala")
         esperar { toast() == "Login incorrecto" }
 

@@ -48,9 +48,14 @@ class InicioTest : ConServidor() {
         assertEquals(0, abrir("siete").second!!.getIntExtra("id_pedido", -1))
     }
 
-    private fun dialogoDeActualizacion(): AlertDialog? {
-        Robolectric.buildActivity(InicioActivity::class.java).setup()
-        esperar { recibio("GET /api2/tutu/version") }
+    private fun dialogoDeActualizacion(cerrada: Boolean = false): AlertDialog? {
+        val antes = servidor.recibidos.count { "GET /api2/tutu/version" in it }
+        // Mientras el test tiene tomado el servidor de prueba, este no contesta
+        synchronized(servidor) {
+            val controlador = Robolectric.buildActivity(InicioActivity::class.java).setup()
+            if (cerrada) controlador.pause().stop().destroy()
+        }
+        esperar { servidor.recibidos.count { "GET /api2/tutu/version" in it } > antes }
         Thread.sleep(300)
         shadowOf(Looper.getMainLooper()).idle()
         return ShadowAlertDialog.getLatestAlertDialog()
@@ -63,6 +68,9 @@ class InicioTest : ConServidor() {
         assertTrue(shadowOf(dialogoDeActualizacion()).message.startsWith("Hay una nueva versión de TUTU disponible"))
         version.put("versionMinima", 47)
         assertTrue(shadowOf(dialogoDeActualizacion()).message.startsWith("⚠️ Tu versión de TUTU quedó desactualizada"))
+        // Si la pantalla se cerró antes de la respuesta, no hay aviso
+        ShadowAlertDialog.reset()
+        assertNull(dialogoDeActualizacion(cerrada = true))
     }
 
     @Test

@@ -116,6 +116,12 @@ class MapaTest : ConServidor() {
         Thread.sleep(300)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
         esperar { recibio("pedidospendientes?tipoServicio=Auto ") }
+
+        // Cerrado el mapa, el ciclo de 5 s ya no vuelve a buscar la ubicación
+        controlador.pause().stop().destroy()
+        ubicar(-32.9, -60.6)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+        assertEquals(LatLng(-32.95, -60.64), yo.position)
     }
 
     @Test
