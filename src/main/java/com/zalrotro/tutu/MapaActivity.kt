@@ -49,8 +49,6 @@ import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
-import kotlin.io.readBytes
-import kotlin.io.readText
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -335,7 +333,6 @@ class MapaActivity : AppCompatActivity(), OnMapReadyCallback {
             obtenerPedidosPendientes()
         }
         iniciarTracking()   // GPS fino para la animación
-        mMap.uiSettings.isMyLocationButtonEnabled = false
         mMap.uiSettings.isMyLocationButtonEnabled = false
         handler.post(runnable)   // y el loop lento para datos/backend
     }
