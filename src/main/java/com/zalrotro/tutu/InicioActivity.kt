@@ -49,8 +49,8 @@ class InicioActivity : AppCompatActivity() {
             // runOnUiThread.
             Thread {
                 try {
-                    val idTemporal = DispositivoUtil.obtenerId(this)
-                    val url = java.net.URL("${ConfigServidor.servidor}/api2/tutu/existechofer?dispositivoId=$idTemporal")
+                    val dispositivoId = DispositivoUtil.obtenerId(this)
+                    val url = java.net.URL("${ConfigServidor.servidor}/api2/tutu/existechofer?dispositivoId=$dispositivoId")
                     val conn = url.openConnection() as java.net.HttpURLConnection
                     conn.requestMethod = "GET"
                     val respuesta = conn.inputStream.bufferedReader().use { it.readText() }
@@ -78,8 +78,8 @@ class InicioActivity : AppCompatActivity() {
 
             Thread {
                 try {
-                    val idTemporal = DispositivoUtil.obtenerId(activity)
-                    val url = java.net.URL("${ConfigServidor.servidor}/api2/tutu/existecliente?dispositivoId=$idTemporal")
+                    val dispositivoId = DispositivoUtil.obtenerId(activity)
+                    val url = java.net.URL("${ConfigServidor.servidor}/api2/tutu/existecliente?dispositivoId=$dispositivoId")
                     val conn = url.openConnection() as java.net.HttpURLConnection
                     conn.requestMethod = "GET"
 

@@ -119,9 +119,9 @@ class MapaActivity : AppCompatActivity(), OnMapReadyCallback {
     // Tipo de servicio del viaje actual ("Moto Mandado", "Auto", etc.) para mostrar botones segun corresponda
     private var tipoServicioActivo: String? = null
 
-    private lateinit var btnAceptarBtn: Button
+    private lateinit var btnAceptar: Button
 
-    private lateinit var btnRechazarBtn: Button
+    private lateinit var btnRechazar: Button
     private var destinoLatActivo: Double? = null
     private var destinoLngActivo: Double? = null
     private var clienteLat: Double? = null
@@ -142,8 +142,8 @@ class MapaActivity : AppCompatActivity(), OnMapReadyCallback {
         // Solo se guarda el id; la consulta de pedidos se dispara recien desde onMapReady.
         idPedidoDesdeNotificacion = intent.getIntExtra(EXTRA_ID_PEDIDO, 0)
 
-        btnAceptarBtn = findViewById(R.id.btnAceptar)
-        btnRechazarBtn = findViewById(R.id.btnRechazar)
+        btnAceptar = findViewById(R.id.btnAceptar)
+        btnRechazar = findViewById(R.id.btnRechazar)
 
         val btnLlegue: Button = findViewById(R.id.btnLlegue)
         val btnComoLlegar: Button = findViewById(R.id.btnComoLlegar)
@@ -183,11 +183,11 @@ class MapaActivity : AppCompatActivity(), OnMapReadyCallback {
                 .show()
         }
 
-        btnAceptarBtn.setOnClickListener {
+        btnAceptar.setOnClickListener {
             aceptarOfertaActual()
         }
 
-        btnRechazarBtn.setOnClickListener {
+        btnRechazar.setOnClickListener {
             rechazarOfertaActual()
         }
 
@@ -437,10 +437,10 @@ class MapaActivity : AppCompatActivity(), OnMapReadyCallback {
         canvas.drawRoundRect(RectF(body.left + W*0.16f, body.bottom - H*0.28f, body.right - W*0.16f, body.bottom - H*0.08f), W*0.12f, W*0.12f, cristal)
 
         // Dos luces amarillas adelante
-        val rueda = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.parseColor("#FEC106") }
-        val rw = W * 0.055f; val rh = H * 0.05f
-        canvas.drawCircle(body.left + W*0.18f, body.top + rh, rw, rueda)
-        canvas.drawCircle(body.right - W*0.18f, body.top + rh, rw, rueda)
+        val luz = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.parseColor("#FEC106") }
+        val radioLuz = W * 0.055f; val margenLuz = H * 0.05f
+        canvas.drawCircle(body.left + W*0.18f, body.top + margenLuz, radioLuz, luz)
+        canvas.drawCircle(body.right - W*0.18f, body.top + margenLuz, radioLuz, luz)
 
         return BitmapDescriptorFactory.fromBitmap(bitmap)
     }
@@ -457,11 +457,11 @@ class MapaActivity : AppCompatActivity(), OnMapReadyCallback {
         val escalado = Bitmap.createScaledBitmap(bmp, w.coerceAtLeast(1), h.coerceAtLeast(1), true)
         // Tiñe todo el PNG de azul manteniendo el alfa del dibujo (se mantiene la silueta)
         val tintado = Bitmap.createBitmap(escalado.width, escalado.height, Bitmap.Config.ARGB_8888)
-        val tCanvas = Canvas(tintado)
-        val pintCol = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+        val canvas = Canvas(tintado)
+        val tinte = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             colorFilter = PorterDuffColorFilter(Color.parseColor("#0D1C32"), PorterDuff.Mode.SRC_IN)
         }
-        tCanvas.drawBitmap(escalado, 0f, 0f, pintCol)
+        canvas.drawBitmap(escalado, 0f, 0f, tinte)
         return BitmapDescriptorFactory.fromBitmap(tintado)
     }
 
@@ -495,13 +495,13 @@ class MapaActivity : AppCompatActivity(), OnMapReadyCallback {
         canvas.drawRoundRect(body, W*0.16f, W*0.16f, orla)
 
         // Manubrio
-        val manguito = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.parseColor("#FEC106"); strokeWidth = W*0.10f; strokeCap = Paint.Cap.ROUND }
-        canvas.drawLine(c - W*0.38f, H*0.16f, c + W*0.38f, H*0.16f, manguito)
+        val manubrio = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.parseColor("#FEC106"); strokeWidth = W*0.10f; strokeCap = Paint.Cap.ROUND }
+        canvas.drawLine(c - W*0.38f, H*0.16f, c + W*0.38f, H*0.16f, manubrio)
 
         // Ruedas
-        val assento = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.parseColor("#1E3352") }
-        canvas.drawCircle(c, H*0.14f, W*0.24f, assento)   // adelante
-        canvas.drawCircle(c, H*0.86f, W*0.24f, assento)   // atrás
+        val rueda = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.parseColor("#1E3352") }
+        canvas.drawCircle(c, H*0.14f, W*0.24f, rueda)   // adelante
+        canvas.drawCircle(c, H*0.86f, W*0.24f, rueda)   // atrás
 
         return BitmapDescriptorFactory.fromBitmap(bitmap)
     }
@@ -845,17 +845,17 @@ class MapaActivity : AppCompatActivity(), OnMapReadyCallback {
 
                 val transcurrido = tiempoActual - tiempoInicio
 
-                val steps = Math.min(1.0f, transcurrido.toFloat() / duracion)
+                val fraccion = Math.min(1.0f, transcurrido.toFloat() / duracion)
 
-                val smooth = interpolador.getInterpolation(steps)
+                val interpolacion = interpolador.getInterpolation(fraccion)
 
                 val nuevaLatitud =
                     inicio.latitude +
-                            smooth * (destino.latitude - inicio.latitude)
+                            interpolacion * (destino.latitude - inicio.latitude)
 
                 val nuevaLongitud =
                     inicio.longitude +
-                            smooth * (destino.longitude - inicio.longitude)
+                            interpolacion * (destino.longitude - inicio.longitude)
 
                 val nuevaPosicion =
                     LatLng(
@@ -865,7 +865,7 @@ class MapaActivity : AppCompatActivity(), OnMapReadyCallback {
 
                 marker.position = nuevaPosicion
 
-                if (steps < 1.0f) {
+                if (fraccion < 1.0f) {
 
                     handler.postDelayed(this, 16)
                 }
@@ -1041,9 +1041,9 @@ class MapaActivity : AppCompatActivity(), OnMapReadyCallback {
         }
 
         // Habilitamos los botones para que el chofer decida
-        btnAceptarBtn.text = "ACEPTAR (${pedido.clienteNombre} - ${pedido.tipoServicio}$precioTxt)$destinoSnippet"
-        aparecerConFade(btnAceptarBtn)
-        aparecerConFade(btnRechazarBtn)
+        btnAceptar.text = "ACEPTAR (${pedido.clienteNombre} - ${pedido.tipoServicio}$precioTxt)$destinoSnippet"
+        aparecerConFade(btnAceptar)
+        aparecerConFade(btnRechazar)
 
         Toast.makeText(
             this,
@@ -1077,9 +1077,9 @@ class MapaActivity : AppCompatActivity(), OnMapReadyCallback {
         pedidoPendienteActual = null
         markerOferta?.remove()
         markerOferta = null
-        btnAceptarBtn.visibility = View.GONE
-        btnAceptarBtn.text = "ACEPTAR VIAJE"
-        btnRechazarBtn.visibility = View.GONE
+        btnAceptar.visibility = View.GONE
+        btnAceptar.text = "ACEPTAR VIAJE"
+        btnRechazar.visibility = View.GONE
     }
 
     // Suena cuando llega un pedido nuevo: raw/tutu_notification si existe, si no el sonido de notificación del sistema.
@@ -1359,14 +1359,14 @@ class MapaActivity : AppCompatActivity(), OnMapReadyCallback {
                     "${ConfigServidor.servidor}/api2/tutu/liberarpedido?idServicio=$idPedido&choferId=$miId"
                 )
 
-                val conn2 =
+                val conn =
                     urlLiberar.openConnection() as HttpURLConnection
 
-                conn2.requestMethod = "POST"
+                conn.requestMethod = "POST"
 
 
                 // Leer respuesta del servidor para mostrar el mensaje real
-                val response = conn2.inputStream.bufferedReader().use { it.readText() }
+                val response = conn.inputStream.bufferedReader().use { it.readText() }
                 val resJson = JSONObject(response)
                 val ok = resJson.optBoolean("ok", false)
                 val mensajeServidor = resJson.optString("mensaje", response)
@@ -1428,12 +1428,12 @@ class MapaActivity : AppCompatActivity(), OnMapReadyCallback {
 
                         val jsonObj = JSONObject(json)
 
-                        val destLat =
+                        val latCliente =
                             jsonObj.getDouble(
                                 "Latitud"
                             )
 
-                        val destLng =
+                        val lngCliente =
                             jsonObj.getDouble(
                                 "Longitud"
                             )
@@ -1448,8 +1448,8 @@ class MapaActivity : AppCompatActivity(), OnMapReadyCallback {
                         val destinoDireccion = if (jsonObj.isNull("DestinoDireccion")) null else jsonObj.getString("DestinoDireccion")
                         val clienteTelefono = if (jsonObj.isNull("ClienteTelefono")) null else jsonObj.getString("ClienteTelefono")
                         val tipoServicio = if (jsonObj.isNull("TipoServicio")) null else jsonObj.getString("TipoServicio")
-                        val destLatViaje = if (jsonObj.isNull("DestinoLat")) null else jsonObj.getDouble("DestinoLat")
-                        val destLngViaje = if (jsonObj.isNull("DestinoLng")) null else jsonObj.getDouble("DestinoLng")
+                        val destinoLat = if (jsonObj.isNull("DestinoLat")) null else jsonObj.getDouble("DestinoLat")
+                        val destinoLng = if (jsonObj.isNull("DestinoLng")) null else jsonObj.getDouble("DestinoLng")
 
                         if (precioEstimado != null) nombreCliente += " · $${String.format("%,.0f", precioEstimado)}"
 
@@ -1464,17 +1464,17 @@ class MapaActivity : AppCompatActivity(), OnMapReadyCallback {
                         }
                         val ubicacionCliente =
                             LatLng(
-                                destLat,
-                                destLng
+                                latCliente,
+                                lngCliente
                             )
 
-                        clienteLat = destLat
-                        clienteLng = destLng
+                        clienteLat = latCliente
+                        clienteLng = lngCliente
                         clienteTelefonoActual = clienteTelefono
                         tipoServicioActivo = tipoServicio
                         destinoDireccionActivo = destinoDireccion
-                        destinoLatActivo = destLatViaje
-                        destinoLngActivo = destLngViaje
+                        destinoLatActivo = destinoLat
+                        destinoLngActivo = destinoLng
                         // Solo se muestra el botón de WhatsApp para mandados
                         val btnWaMandado: Button? = findViewById(R.id.btnWhatsappMandado)
                         btnWaMandado?.visibility =
@@ -1502,7 +1502,7 @@ class MapaActivity : AppCompatActivity(), OnMapReadyCallback {
                         }
 
                         // Dibuja la ruta hasta el cliente con la Directions API
-                        actualizarRutaHaciaCliente(destLat, destLng)
+                        actualizarRutaHaciaCliente(latCliente, lngCliente)
 
                         // Aviso del viaje con el precio estimado, una sola vez por viaje.
                         if (!viajeNotificado) {

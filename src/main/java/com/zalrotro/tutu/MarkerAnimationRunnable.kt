@@ -8,9 +8,9 @@ import com.google.android.gms.maps.model.Marker
 class MarkerAnimationRunnable(private val start: Long, private val interpolador: LinearInterpolator, private val duracion: Long, private val destino: LatLng, private val inicio: LatLng, private val marker: Marker, private val handler: Handler) : Runnable {
     // Mueve el marcador entre inicio y destino, repitiéndose cada 16 ms hasta completar la animación
     override fun run() {
-        val elapsed = System.currentTimeMillis() - start
-        val transcurrido = Math.min(1f, elapsed.toFloat() / duracion)
-        val interpolacion = interpolador.getInterpolation(transcurrido)
+        val transcurrido = System.currentTimeMillis() - start
+        val fraccion = Math.min(1f, transcurrido.toFloat() / duracion)
+        val interpolacion = interpolador.getInterpolation(fraccion)
         val t = interpolacion.toDouble()
         val resto = (1 - interpolacion).toDouble()
         val nuevaLat = destino.latitude * t + inicio.latitude * resto
