@@ -74,11 +74,9 @@ class InicioActivity : AppCompatActivity() {
         }
 
         btnViaje.setOnClickListener {
-            val activity = this
-
             Thread {
                 try {
-                    val dispositivoId = DispositivoUtil.obtenerId(activity)
+                    val dispositivoId = DispositivoUtil.obtenerId(this)
                     val url = java.net.URL("${ConfigServidor.servidor}/api2/tutu/existecliente?dispositivoId=$dispositivoId")
                     val conn = url.openConnection() as java.net.HttpURLConnection
                     conn.requestMethod = "GET"
@@ -87,18 +85,18 @@ class InicioActivity : AppCompatActivity() {
 
                     runOnUiThread {
                         if (respuesta.trim() == "\"EXISTE\"") {
-                            activity.startActivity(
-                                Intent(activity, PedidoActivity::class.java)
+                            startActivity(
+                                Intent(this, PedidoActivity::class.java)
                             )
                         } else {
-                            activity.startActivity(
-                                Intent(activity, RegistroClienteActivity::class.java)
+                            startActivity(
+                                Intent(this, RegistroClienteActivity::class.java)
                             )
                         }
                     }
                 } catch (ex: Exception) {
                     runOnUiThread {
-                        Toast.makeText(activity, ex.message, Toast.LENGTH_LONG).show()
+                        Toast.makeText(this, ex.message, Toast.LENGTH_LONG).show()
                     }
                 }
             }.start()
