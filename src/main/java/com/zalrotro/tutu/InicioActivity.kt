@@ -32,7 +32,7 @@ class InicioActivity : AppCompatActivity() {
             // A missing or non-numeric idPedido becomes 0 and is still passed to MapaActivity.
             val idPedido = getIntent()?.getStringExtra("idPedido")?.toIntOrNull() ?: 0
             val intent = Intent(this, MapaActivity::class.java)
-            intent.putExtra("id_pedido", idPedido)
+            intent.putExtra(MapaActivity.EXTRA_ID_PEDIDO, idPedido)
             startActivity(intent)
             // Finishing keeps back from returning here; the return skips the update check and the
             // button setup.

@@ -198,12 +198,12 @@ class MainActivity : AppCompatActivity() {
     fun continuarFlujoLogin() {
         if (necesitaAceptarTerminos) {
             val intent = Intent(this, TerminosActivity::class.java).apply {
-                putExtra("choferId", idChoferPendiente)
+                putExtra(TerminosActivity.EXTRA_CHOFER_ID, idChoferPendiente)
             }
             terminosObligatoriosLauncher.launch(intent)
         } else if (necesitaFoto) {
             val intent = Intent(this, FotoChoferActivity::class.java).apply {
-                putExtra("choferId", idChoferPendiente)
+                putExtra(FotoChoferActivity.EXTRA_CHOFER_ID, idChoferPendiente)
             }
             fotoObligatoriaLauncher.launch(intent)
         } else {

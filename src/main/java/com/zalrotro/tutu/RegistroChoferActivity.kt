@@ -35,7 +35,7 @@ class RegistroChoferActivity : AppCompatActivity() {
                 // This runs only on RESULT_OK, so a cancelled capture keeps the previous photo. A
                 // RESULT_OK without the "fotoBase64" extra sets this back to null, and submitting
                 // then asks for a new photo.
-                fotoBase64 = resultado.data?.getStringExtra("fotoBase64")
+                fotoBase64 = resultado.data?.getStringExtra(FotoChoferActivity.EXTRA_FOTO_BASE64)
                 fotoBase64?.let { base64 ->
                     val bytes  = Base64.decode(base64, Base64.NO_WRAP)
                     // decodeByteArray returns null for bytes that are not an image, which leaves
@@ -72,7 +72,7 @@ class RegistroChoferActivity : AppCompatActivity() {
 
         btnTomarFoto.setOnClickListener {
             val intent = Intent(this, FotoChoferActivity::class.java)
-            intent.putExtra("choferId", -1)
+            intent.putExtra(FotoChoferActivity.EXTRA_CHOFER_ID, -1)
             fotoChoferLauncher.launch(intent)
         }
         txtVerTerminos.setOnClickListener {

@@ -145,7 +145,7 @@ class TutuFirebaseMessagingService : FirebaseMessagingService() {
             flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or
                     Intent.FLAG_ACTIVITY_SINGLE_TOP or
                     Intent.FLAG_ACTIVITY_NEW_TASK
-            putExtra("id_pedido", idPedido)
+            putExtra(MapaActivity.EXTRA_ID_PEDIDO, idPedido)
         }
         val pending = PendingIntent.getActivity(
             this, idPedido, intent,
